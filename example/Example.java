@@ -94,10 +94,13 @@ public final class Example {
                 .lookAt(0, 6, 16, 0, 1, 0, 0, 1, 0);
         WorldRenderer.frame = context;
 
-        for (int i = 0; i < 240 && !GLFW.glfwWindowShouldClose(window); i++) {
+        // Four seconds of frames; projectiles fly 12 units a second and start over at the end.
+        long start = System.nanoTime();
+        for (long last = start, now; (now = System.nanoTime()) - start < 4_000_000_000L
+                && !GLFW.glfwWindowShouldClose(window); last = now) {
             for (int id = 1; id <= 3; id++) {
                 KahluaTable projectile = (KahluaTable) projectiles.rawget(id);
-                double travel = (Double) projectile.rawget("currentDistance") + 0.2;
+                double travel = (Double) projectile.rawget("currentDistance") + (now - last) * 12e-9;
                 projectile.rawset("currentDistance", travel < 20 ? travel : 0.1);
             }
             RenderPatches.Snapshot.exit(frame);
