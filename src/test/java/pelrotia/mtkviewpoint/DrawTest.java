@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static pelrotia.mtkviewpoint.Host.*;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterAll;
@@ -94,7 +96,7 @@ class DrawTest {
     void drawsTheTracerAfterWeather() {
         captureAndDraw();
         int[] middle = pixel(SIZE / 2, SIZE / 2);
-        assertTrue(middle[0] > 240 && middle[1] > 240 && middle[2] > 100, java.util.Arrays.toString(middle));
+        assertTrue(middle[0] > 240 && middle[1] > 240 && middle[2] > 100, Arrays.toString(middle));
         assertArrayEquals(new int[] {0, 0, 0}, pixel(SIZE / 2, 4));
     }
 
@@ -115,7 +117,7 @@ class DrawTest {
         assertArrayEquals(new int[] {1, 2, 30, 40}, viewport);
         assertArrayEquals(new int[] {0, vao, 0, 0, GL33.GL_GREATER, GL33.GL_SRC_ALPHA, GL33.GL_ONE_MINUS_SRC_ALPHA,
                         GL33.GL_ONE, GL33.GL_ZERO, GL33.GL_FUNC_SUBTRACT, GL33.GL_MAX},
-                java.util.stream.IntStream.of(GL33.GL_CURRENT_PROGRAM, GL33.GL_VERTEX_ARRAY_BINDING,
+                IntStream.of(GL33.GL_CURRENT_PROGRAM, GL33.GL_VERTEX_ARRAY_BINDING,
                         GL33.GL_ARRAY_BUFFER_BINDING, GL33.GL_DRAW_FRAMEBUFFER_BINDING, GL33.GL_DEPTH_FUNC,
                         GL33.GL_BLEND_SRC_RGB, GL33.GL_BLEND_DST_RGB, GL33.GL_BLEND_SRC_ALPHA, GL33.GL_BLEND_DST_ALPHA,
                         GL33.GL_BLEND_EQUATION_RGB, GL33.GL_BLEND_EQUATION_ALPHA).map(GL33::glGetInteger).toArray());

@@ -3,6 +3,7 @@ package pelrotia.mtkviewpoint;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,7 @@ class TracerMeshTest {
         assertEquals(out.capacity(), out.position());
         // A horizontal segment widens by 2.5 / height on each side; along, side, then the colour.
         assertArrayEquals(new float[] {-0.5f, -0.025f, 0, 1, 0, -1, 0.1f, 0.2f, 0.3f, 0.4f},
-                java.util.Arrays.copyOf(out.array(), TracerMesh.STRIDE), 1e-6f);
+                Arrays.copyOf(out.array(), TracerMesh.STRIDE), 1e-6f);
         float[][] corners = {{0, -1}, {1, -1}, {1, 1}, {0, -1}, {1, 1}, {0, 1}};
         for (int v = 0; v < 6; v++) assertArrayEquals(corners[v], new float[] {at(v, 4), at(v, 5)});
     }
