@@ -3,6 +3,7 @@ package pelrotia.mtkviewpoint;
 import static org.junit.jupiter.api.Assertions.*;
 import static pelrotia.mtkviewpoint.Host.*;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -136,8 +137,8 @@ class BridgeTest {
         ProjectileBridge.bind(tracker(table(1, line(10, 5))),
                 table(1, table("id", 1, "color", table(1, -1, 2, Double.NaN, 3, 2)), 2, table("id", 1)));
         List<TracerMesh.Segment> segments = capture();
-        assertArrayEquals(new float[] {0, 0.72f, 1}, new float[] {segments.get(0).r(), segments.get(0).g(), segments.get(0).b()});
-        assertArrayEquals(new float[] {1, 0.72f, 0.14f}, new float[] {segments.get(1).r(), segments.get(1).g(), segments.get(1).b()});
+        assertArrayEquals(new float[] {0, 0.72f, 1}, Arrays.copyOfRange(floats(segments.get(0)), 6, 9));
+        assertArrayEquals(new float[] {1, 0.72f, 0.14f}, Arrays.copyOfRange(floats(segments.get(1)), 6, 9));
     }
 
     @Test
