@@ -156,7 +156,9 @@ public final class TracerRenderer {
                 """);
         // Opacity fades across the width from |side| 0.25 to 1 and fades in over the first quarter
         // from the tail. Colour is boosted 5x and premultiplied by that alpha.
-        int fs = shader(GL33.GL_FRAGMENT_SHADER,
+        int fs;
+        try {
+            fs = shader(GL33.GL_FRAGMENT_SHADER,
                 """
                 #version 330 core
                 in vec2 texCoord;
@@ -168,6 +170,11 @@ public final class TracerRenderer {
                     fragColor=vec4(tint.rgb*5.0*a,a);
                 }
                 """);
+        } catch (RuntimeException error) {
+            // The vertex shader has compiled, so it is deleted before the error goes on.
+            GL33.glDeleteShader(vs);
+            throw error;
+        }
         int linked = GL33.glCreateProgram();
         try {
             GL33.glAttachShader(linked, vs);
