@@ -33,7 +33,7 @@ final class Host {
     }
 
     /**
-     * A projectile from the world origin along +X, at height 0, travel of the way along.
+     * A projectile from the world origin along +X at height 0, that has gone travel of its distance.
      */
     static KahluaTable line(double distance, double travel) {
         return table("distance", distance, "currentDistance", travel, "startX", 0, "startY", 0, "startHeight", 0,
