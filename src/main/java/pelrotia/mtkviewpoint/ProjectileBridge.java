@@ -43,7 +43,7 @@ public final class ProjectileBridge {
         LuaClosure found = null;
         for (Event event : events) {
             if (!"OnPreUIDraw".equals(event.name)) continue;
-            for (LuaClosure callback : (ArrayList<LuaClosure>) (ArrayList) event.callbacks) {
+            for (LuaClosure callback : event.callbacks) {
                 if (Arrays.asList(callback.prototype.constants)
                         .containsAll(List.of("renderline", "VisualProjectilePC", "currentDistance", "startHeight", "isCovered"))) {
                     if (found != null) return null;
