@@ -89,7 +89,7 @@ public final class ProjectileBridge {
             if (!(physics.rawget(id) instanceof KahluaTable projectile)) continue;
 
             double distance = num(projectile, "distance");
-            double projectedTravel = num(projectile, "currentDistance");
+            double currentDistance = num(projectile, "currentDistance");
             double startX = num(projectile, "startX");
             double startY = num(projectile, "startY");
             double startZ = num(projectile, "startHeight");
@@ -98,17 +98,17 @@ public final class ProjectileBridge {
             double endZ = num(projectile, "endHeight");
             // Skips missing or non-numeric fields, projectiles that have not moved, and
             // projectiles that have finished. distance > 0 also guards the divisions below.
-            if (!finite(distance, projectedTravel, startX, startY, startZ, endX, endY, endZ)
-                    || distance <= 0.0 || projectedTravel <= 0.0 || projectedTravel >= distance) continue;
+            if (!finite(distance, currentDistance, startX, startY, startZ, endX, endY, endZ)
+                    || distance <= 0.0 || currentDistance <= 0.0 || currentDistance >= distance) continue;
 
             double scale = num(visual, "scale");
             if (!Double.isFinite(scale)) scale = 0.1;
             // The tail is clamped to [0.45, 2.5]. For example, distance 20 and scale 0.1 give 20 *
             // 0.1 * 0.08 = 0.16, which is raised to 0.45.
             double tailLength = Math.max(0.45, Math.min(2.5, distance * Math.max(0.1, scale) * 0.08));
-            double front = Math.min(1.0, projectedTravel / distance);
+            double front = Math.min(1.0, currentDistance / distance);
             // Clamped at 0 so the tail never reaches behind the start point.
-            double back = Math.max(0.0, (projectedTravel - tailLength) / distance);
+            double back = Math.max(0.0, (currentDistance - tailLength) / distance);
             double x1 = startX + (endX - startX) * front;
             double y1 = startY + (endY - startY) * front;
             double z1 = startZ + (endZ - startZ) * front;
