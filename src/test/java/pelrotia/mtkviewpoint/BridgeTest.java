@@ -22,7 +22,7 @@ import viewpoint.render.SceneData;
 import zombie.Lua.LuaEventManager;
 
 /**
- * Jobs 1 to 5: the banner, the camera and projectile calls from Lua, and the capture advice.
+ * The banner, the camera and projectile calls from Lua, and the capture advice.
  */
 class BridgeTest {
     private static final float L = (float) ProjectileBridge.LEVEL;

@@ -26,7 +26,7 @@ import viewpoint.render.SceneData;
 import viewpoint.render.WorldRenderer;
 
 /**
- * Job 6 in a real OpenGL 3.3 context: the draw advice after Viewpoint's weather pass. The error
+ * The draw advice, in a real OpenGL 3.3 context, after Viewpoint's weather pass. The error
  * test runs last, since a tripped renderer stays off for the JVM.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
