@@ -25,7 +25,7 @@ import zombie.Lua.LuaEventManager;
  * The banner, the camera and projectile calls from Lua, and the capture advice.
  */
 class BridgeTest {
-    private static final float L = (float) ProjectileBridge.LEVEL;
+    private static final float LEVEL = (float) ProjectileBridge.LEVEL;
     private final SceneData scene = new SceneData();
     private final Frame frame = frame(scene);
 
@@ -119,7 +119,7 @@ class BridgeTest {
         scene.originY = 2;
         scene.originZ = 3;
         // Tail 0.45 behind the head at world (20, 30); the floor there is a tenth of world X.
-        assertArrayEquals(new float[] {-21, L, -33, -20.55f, L - 0.045f, -32.55f, 1, 0.72f, 0.14f, 1},
+        assertArrayEquals(new float[] {-21, LEVEL, -33, -20.55f, LEVEL - 0.045f, -32.55f, 1, 0.72f, 0.14f, 1},
                 floats(capture().get(0)), 1e-4f);
     }
 
